@@ -55,7 +55,7 @@ public class DalrevioTable {
 		boolean upper = false;
 		for (char c : columnName.toCharArray()) {
 			if (c == '_') {
-				upper = sb.length() > 0;
+				upper = true;
 			} else {
 				sb.append(upper ? Character.toUpperCase(c) : c);
 				upper = false;
