@@ -64,16 +64,15 @@ public class Dalrevio extends JdbcTemplate {
 			return dalrevio;
 		}
 
-		// Double-checked creation keeps one instance per key. If construction fails, null is
-		// returned and nothing is cached, so the next call tries again.
+		// Double-checked creation keeps one instance per key. If construction fails, the error is
+		// thrown and nothing is cached, so the next call tries again.
 		synchronized (instanceMap) {
 			if (instanceMap.get(datasourceKey) == null) {
 				Dalrevio dalrevioNew = null;
 				try {
 					dalrevioNew = new Dalrevio(datasourceKey);
 				} catch(Exception e) {
-					e.printStackTrace();
-					return null;
+					throw new IllegalStateException("Can not create Dalrevio for key: " + datasourceKey, e);
 				}
 
 				instanceMap.put(datasourceKey, dalrevioNew);
@@ -198,10 +197,10 @@ public class Dalrevio extends JdbcTemplate {
 	 * @return
 	 * @throws SQLException 
 	 */
-	private <T> T getEntity(DalrevioTable tableName, Class<T> abstractClass, Object primaryKeyValue)
-			throws SQLException {
-		return getEntity(tableName.getSqlForUnique(), abstractClass,
-				primaryKeyValue);
+	private <T> T getEntity(DalrevioTable tableName, Class<T> abstractClass, Object primaryKeyValue,
+			DalrevioTransaction tsc) throws SQLException {
+		return getEntityBase(abstractClass, tableName.getSqlForUnique(),
+				new Object[] { primaryKeyValue }, tsc);
 	}
 
 	/**
@@ -227,7 +226,7 @@ public class Dalrevio extends JdbcTemplate {
 	public <T> T getEntityWithCondition(Class<T> abstractClass,
 			String condition, Object[] values) throws SQLException {
 		return getEntityBase(abstractClass, TablesUtil.getInstance().getTable(
-				abstractClass).getSqlWithCondition(condition), values);
+				abstractClass).getSqlWithCondition(condition), values, null);
 	}
 
 	public <T> List<T> getEntityList(Class<T> abstractClass)
@@ -277,7 +276,7 @@ public class Dalrevio extends JdbcTemplate {
 				try {
 					bean = abstractClass.newInstance();
 				} catch (Exception e1) {
-					continue;
+					throw e1;
 				}
 				if (bean == null) {
 					continue;
@@ -290,7 +289,7 @@ public class Dalrevio extends JdbcTemplate {
 				list.add((T) bean);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new DalrevioException("getEntityList failed: " + strSql, e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -305,8 +304,7 @@ public class Dalrevio extends JdbcTemplate {
 					(System.currentTimeMillis() - dt)).toString());
 		}
 
-		// An empty result returns null, not an empty list. Because errors are printed and
-		// swallowed, a failed query also returns null.
+		// An empty result returns null, not an empty list. A failed query throws.
 		return list.size() == 0 ? null : list;
 	}
 
@@ -337,8 +335,7 @@ public class Dalrevio extends JdbcTemplate {
 				conn.commit();
 			}
 
-			// The query must return exactly one column. Otherwise the exception is caught above
-			// and the method returns null.
+			// The query must return exactly one column. Otherwise the method throws.
 			if (rs.getMetaData().getColumnCount() != 1) {
 				throw new DalrevioException(
 						"Expect one field returned,but current is:"
@@ -349,13 +346,13 @@ public class Dalrevio extends JdbcTemplate {
 				try {
 					obj = rs.getObject(1);
 				} catch (Exception e1) {
-					continue;
+					throw e1;
 				}
 
 				list.add(obj);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new DalrevioException("getObjectList failed: " + strSql, e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -370,7 +367,7 @@ public class Dalrevio extends JdbcTemplate {
 					(System.currentTimeMillis() - dt)).toString());
 		}
 
-		// Like the entity lists, no rows or a caught failure yields null.
+		// Like the entity lists, no rows yields null.
 		return list.size() == 0 ? null : list;
 	}
 
@@ -412,13 +409,13 @@ public class Dalrevio extends JdbcTemplate {
 						objArray[index] = rs.getObject(index + 1);
 					}
 				} catch (Exception e1) {
-					continue;
+					throw e1;
 				}
 
 				list.add(objArray);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new DalrevioException("getObjectArrayList failed: " + strSql, e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -433,7 +430,7 @@ public class Dalrevio extends JdbcTemplate {
 					.append((System.currentTimeMillis() - dt)).toString());
 		}
 
-		// Empty results and caught failures both yield null.
+		// Empty results yield null. Failures throw.
 		return list.size() == 0 ? null : list;
 	}
 
@@ -443,8 +440,9 @@ public class Dalrevio extends JdbcTemplate {
 	}
 
 	private int countEntityListBase(String strSql, Object[] values) throws SQLException {
-		// Counts come back through getInt, so a SQL NULL count reads as 0.
-		return getSingleValueBySql(strSql, values, Integer.class);
+		// Counts come back through getInt, so a SQL NULL count, or no row at all, reads as 0.
+		Integer count = getSingleValueBySql(strSql, values, Integer.class);
+		return count == null ? 0 : count;
 	}
 
 	/**
@@ -466,13 +464,13 @@ public class Dalrevio extends JdbcTemplate {
 			Object primaryKeyValue) throws SQLException {
 		// A null key value produces an array holding only null. getEntityBase then binds no
 		// parameter at all.
-		return getEntityBase(abstractClass, strSql, new Object[] { primaryKeyValue });
+		return getEntityBase(abstractClass, strSql, new Object[] { primaryKeyValue }, null);
 	}
 
 	private <T> T getEntityBase(Class<T> abstractClass, String strSql,
-			Object[] values) throws SQLException {
+			Object[] values, DalrevioTransaction tsc) throws SQLException {
 
-		Connection conn = ds.getConnection();
+		Connection conn = ((tsc == null) ? ds.getConnection() : (tsc.getConn()));
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 
@@ -497,7 +495,7 @@ public class Dalrevio extends JdbcTemplate {
 				}
 			}
 			rs = pstmt.executeQuery();
-			if (!conn.getAutoCommit()) {
+			if (tsc == null && !conn.getAutoCommit()) {
 				conn.commit();
 			}
 
@@ -506,7 +504,7 @@ public class Dalrevio extends JdbcTemplate {
 				try {
 					bean = abstractClass.newInstance();
 				} catch (Exception e1) {
-					e1.printStackTrace();
+					throw e1;
 				}
 
 				Method[] methods = bean.getClass().getDeclaredMethods();
@@ -514,14 +512,13 @@ public class Dalrevio extends JdbcTemplate {
 				DalrevioUtils.fillBean(bean, rs, methods);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
-			return bean;
+			throw new DalrevioException("getEntity failed: " + strSql, e);
 		} finally {
 			if (rs != null)
 				rs.close();
 			if (pstmt != null)
 				pstmt.close();
-			if (conn != null)
+			if (conn != null && tsc == null)
 				conn.close();
 		}
 
@@ -533,7 +530,7 @@ public class Dalrevio extends JdbcTemplate {
 	 */
 	public <T> T getEntityCustomized(Class<T> abstractClass, String strSql,
 			Object[] values) throws SQLException {
-		return getEntityBase(abstractClass, strSql, values);
+		return getEntityBase(abstractClass, strSql, values, null);
 	}
 
 	/**************************************Save保存功能Begin***********************************************/
@@ -603,9 +600,9 @@ public class Dalrevio extends JdbcTemplate {
 				conn.close();
 		}
 
-		// Re-reads the row by the new id, so the caller gets a fresh object loaded from the table
-		// rather than the one passed in.
-		entity = (T) this.getEntity(entity.getClass(), lastInsertId);
+		// Re-reads the row by the new id, on the transaction's connection when there is one, so the
+		// caller gets a fresh object loaded from the table rather than the one passed in.
+		entity = (T) this.getEntity(tableName, entity.getClass(), lastInsertId, tsc);
 		return entity;
 	}
 
@@ -749,9 +746,9 @@ public class Dalrevio extends JdbcTemplate {
 
 	/**************************************Delete功能Begin***********************************************/
 	private boolean deleteEntity(DalrevioTable table, Object primaryKeyValue, DalrevioTransaction tsc) throws SQLException {
-		// Existence is checked first on a separate pooled connection, not the transaction's. A
+		// Existence is checked first, on the transaction's connection when there is one. A
 		// missing row returns false without running the delete.
-		if (getEntity(table, Object.class, primaryKeyValue) == null) {
+		if (getEntity(table, Object.class, primaryKeyValue, tsc) == null) {
 			return false;
 		}
 
@@ -824,9 +821,10 @@ public class Dalrevio extends JdbcTemplate {
 	public boolean executeSql(String strSql, Object[] values, DalrevioTransaction tsc) throws Exception {
 		Connection conn = ((tsc == null) ? ds.getConnection()
 				: (tsc.getConn()));
-		PreparedStatement pstmt = conn.prepareStatement(strSql);
+		PreparedStatement pstmt = null;
 
 		try {
+			pstmt = conn.prepareStatement(strSql);
 			int i = 1;
 			// values must be a non-null array. Null entries are skipped and later values shift to
 			// earlier placeholders.
@@ -852,7 +850,8 @@ public class Dalrevio extends JdbcTemplate {
 			e.printStackTrace();
 			return false;
 		} finally {
-			pstmt.close();
+			if (pstmt != null)
+				pstmt.close();
 			if (tsc == null) {
 				conn.close();
 			}
@@ -880,7 +879,7 @@ public class Dalrevio extends JdbcTemplate {
 		Connection conn = ds.getConnection();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
-		// Stays null when the query returns no row or fails.
+		// Stays null when the query returns no row.
 		T ret = null;
 		try {
 			pstmt = conn.prepareStatement(strSql);
@@ -905,7 +904,7 @@ public class Dalrevio extends JdbcTemplate {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new DalrevioException("getSingleValueBySql failed: " + strSql, e);
 		} finally {
 			if (rs != null)
 				rs.close();

@@ -46,8 +46,11 @@ public class DalrevioTest {
 		assertNotNull(dalrevio);
 		assertSame(dalrevio, Dalrevio.getInstance(Dalrevio.DEFAULT_DS_KEY));
 		assertSame(dalrevio, Dalrevio.getInstance(null));
-		assertNull(Dalrevio.getInstance("no.such.key"));
-		assertNull(Dalrevio.getInstance("no.such.key"));
+		try {
+			Dalrevio.getInstance("no.such.key");
+			fail("a key with no settings must be refused");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test
@@ -73,6 +76,11 @@ public class DalrevioTest {
 		assertEquals("bob", dalrevio.getEntityCustomized(TestUser.class,
 				"SELECT * FROM " + TABLE + " WHERE user_name = ?", new Object[] { "bob" }).getUserName());
 		assertNull(dalrevio.getEntity(TestUser.class, 99));
+		try {
+			dalrevio.getEntityWithCondition(TestUser.class, "no_such_column = ?", new Object[] { 1 });
+			fail("a failed read must not pass for a missing row");
+		} catch (DalrevioException expected) {
+		}
 	}
 
 	@Test
@@ -93,6 +101,11 @@ public class DalrevioTest {
 		assertEquals(2, dalrevio.getEntityListCustomized(TestUser.class,
 				"SELECT * FROM " + TABLE + " WHERE age < ?", new Object[] { 45 }).size());
 		assertNull(dalrevio.getEntityListWithCondition("age > ?", new Object[] { 99 }, TestUser.class));
+		try {
+			dalrevio.getEntityListWithCondition("no_such_column = 1", TestUser.class);
+			fail("a failed list must not pass for an empty one");
+		} catch (DalrevioException expected) {
+		}
 	}
 
 	@Test
@@ -142,7 +155,16 @@ public class DalrevioTest {
 		assertTrue(dalrevio.executeSql("UPDATE " + TABLE + " SET age = ? WHERE user_name = ?", new Object[] { 41, "bob" }));
 		assertEquals(Arrays.<Object> asList("ann", "bob"),
 				dalrevio.getObjectList("SELECT user_name FROM " + TABLE + " ORDER BY id", null));
-		assertNull(dalrevio.getObjectList("SELECT user_name, age FROM " + TABLE, null));
+		try {
+			dalrevio.getObjectList("SELECT user_name, age FROM " + TABLE, null);
+			fail("two columns must be refused");
+		} catch (DalrevioException expected) {
+		}
+		try {
+			dalrevio.getObjectArrayList("SELECT no_such_column FROM " + TABLE, null);
+			fail("a failed query must not pass for an empty one");
+		} catch (DalrevioException expected) {
+		}
 		List<Object[]> rows = dalrevio.getObjectArrayList("SELECT user_name, age FROM " + TABLE + " WHERE age > ?",
 				new Object[] { 35 });
 		assertEquals(1, rows.size());
@@ -150,6 +172,11 @@ public class DalrevioTest {
 		assertEquals(41, ((Number) rows.get(0)[1]).intValue());
 		assertEquals("ann", dalrevio.getSingleValueBySql("SELECT user_name FROM " + TABLE + " WHERE age = ?",
 				new Object[] { 30 }, String.class));
+		try {
+			dalrevio.getSingleValueBySql("SELECT no_such_column FROM " + TABLE, null, String.class);
+			fail("a failed query must not pass for no row");
+		} catch (DalrevioException expected) {
+		}
 	}
 
 	@Test
@@ -158,8 +185,8 @@ public class DalrevioTest {
 
 		DalrevioTransaction tsc = new DalrevioTransaction(dalrevio.getDataSource());
 		try {
-			// The re-read runs on another connection, which does not see the uncommitted row.
-			assertNull(dalrevio.saveEntity(new TestUser("bob", 40), tsc));
+			// The re-read runs on the transaction's connection, which sees the uncommitted row.
+			assertEquals("bob", dalrevio.saveEntity(new TestUser("bob", 40), tsc).getUserName());
 			assertEquals(1, countAll());
 			tsc.getConn().commit();
 		} finally {
