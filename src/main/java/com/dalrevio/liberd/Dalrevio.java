@@ -193,55 +193,55 @@ public class Dalrevio extends JdbcTemplate {
 	 * 获取唯一Object
 	 * @param tableName
 	 * @param primaryKeyValue
-	 * @param abstractClass 
+	 * @param beanClass 
 	 * @return
 	 * @throws SQLException 
 	 */
-	private <T> T getEntity(DalrevioTable tableName, Class<T> abstractClass, Object primaryKeyValue,
+	private <T> T getEntity(DalrevioTable tableName, Class<T> beanClass, Object primaryKeyValue,
 			DalrevioTransaction tsc) throws SQLException {
-		return getEntityBase(abstractClass, tableName.getSqlForUnique(),
+		return getEntityBase(beanClass, tableName.getSqlForUnique(),
 				new Object[] { primaryKeyValue }, tsc);
 	}
 
 	/**
 	 * 通过主键获取Object
 	 */
-	public <T> T getEntity(Class<T> abstractClass, Object primaryKeyValue)
+	public <T> T getEntity(Class<T> beanClass, Object primaryKeyValue)
 			throws SQLException {
-		return getEntity(TablesUtil.getInstance().getTable(abstractClass)
-				.getSqlForUnique(), abstractClass, primaryKeyValue);
+		return getEntity(TablesUtil.getInstance().getTable(beanClass)
+				.getSqlForUnique(), beanClass, primaryKeyValue);
 	}
 	
 	
 	/**
 	 * 通过指定字段获取Object
 	 */
-	public <T> T getEntity(Class<T> abstractClass, String specField, Object fieldValue)
+	public <T> T getEntity(Class<T> beanClass, String specField, Object fieldValue)
 			throws SQLException {
-		return getEntity(TablesUtil.getInstance().getTable(abstractClass)
-				.getSqlForUniqueSpec(specField), abstractClass, fieldValue);
+		return getEntity(TablesUtil.getInstance().getTable(beanClass)
+				.getSqlForUniqueSpec(specField), beanClass, fieldValue);
 	}	
 
 
-	public <T> T getEntityWithCondition(Class<T> abstractClass,
+	public <T> T getEntityWithCondition(Class<T> beanClass,
 			String condition, Object[] values) throws SQLException {
-		return getEntityBase(abstractClass, TablesUtil.getInstance().getTable(
-				abstractClass).getSqlWithCondition(condition), values, null);
+		return getEntityBase(beanClass, TablesUtil.getInstance().getTable(
+				beanClass).getSqlWithCondition(condition), values, null);
 	}
 
-	public <T> List<T> getEntityList(Class<T> abstractClass)
+	public <T> List<T> getEntityList(Class<T> beanClass)
 			throws SQLException {
-		return getEntityList(TablesUtil.getInstance().getTable(abstractClass)
-				.getSql(), abstractClass);
+		return getEntityList(TablesUtil.getInstance().getTable(beanClass)
+				.getSql(), beanClass);
 	}
 
-	public <T> List<T> getEntityList(String strSql, Class<T> abstractClass)
+	public <T> List<T> getEntityList(String strSql, Class<T> beanClass)
 			throws SQLException {
-		return getEntityListBase(abstractClass, strSql, null);
+		return getEntityListBase(beanClass, strSql, null);
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> List<T> getEntityListBase(Class<T> abstractClass, String strSql,
+	public <T> List<T> getEntityListBase(Class<T> beanClass, String strSql,
 			Object[] values) throws SQLException {
 		long dt = System.currentTimeMillis();
 
@@ -274,7 +274,7 @@ public class Dalrevio extends JdbcTemplate {
 			while (rs.next()) {
 				Object bean = null;
 				try {
-					bean = abstractClass.newInstance();
+					bean = beanClass.newInstance();
 				} catch (Exception e1) {
 					throw e1;
 				}
@@ -434,9 +434,9 @@ public class Dalrevio extends JdbcTemplate {
 		return list.size() == 0 ? null : list;
 	}
 
-	public <T> List<T> getEntityListCustomized(Class<T> abstractClass,
+	public <T> List<T> getEntityListCustomized(Class<T> beanClass,
 			String strSql, Object[] values) throws SQLException {
-		return getEntityListBase(abstractClass, strSql, values);
+		return getEntityListBase(beanClass, strSql, values);
 	}
 
 	private int countEntityListBase(String strSql, Object[] values) throws SQLException {
@@ -448,26 +448,26 @@ public class Dalrevio extends JdbcTemplate {
 	/**
 	 * 直接执行SQL语句对pojo进行查询
 	 */
-	public <T> T getEntity(String strSql, Class<T> abstractClass)
+	public <T> T getEntity(String strSql, Class<T> beanClass)
 			throws SQLException {
-		return getEntity(strSql, abstractClass, null);
+		return getEntity(strSql, beanClass, null);
 	}
 
 	/**
 	 * @param strSql
-	 * @param abstractClass
+	 * @param beanClass
 	 * @param primaryKeyValue 可能是update-only-this-field的值
 	 * @return
 	 * @throws SQLException
 	 */
-	private <T> T getEntity(String strSql, Class<T> abstractClass,
+	private <T> T getEntity(String strSql, Class<T> beanClass,
 			Object primaryKeyValue) throws SQLException {
 		// A null key value produces an array holding only null. getEntityBase then binds no
 		// parameter at all.
-		return getEntityBase(abstractClass, strSql, new Object[] { primaryKeyValue }, null);
+		return getEntityBase(beanClass, strSql, new Object[] { primaryKeyValue }, null);
 	}
 
-	private <T> T getEntityBase(Class<T> abstractClass, String strSql,
+	private <T> T getEntityBase(Class<T> beanClass, String strSql,
 			Object[] values, DalrevioTransaction tsc) throws SQLException {
 
 		Connection conn = ((tsc == null) ? ds.getConnection() : (tsc.getConn()));
@@ -502,7 +502,7 @@ public class Dalrevio extends JdbcTemplate {
 			// Only the first row is used. No row leaves the result null.
 			if (rs.next()) {
 				try {
-					bean = abstractClass.newInstance();
+					bean = beanClass.newInstance();
 				} catch (Exception e1) {
 					throw e1;
 				}
@@ -528,9 +528,9 @@ public class Dalrevio extends JdbcTemplate {
 	/**
 	 * 使用自定义SQL获取单个对象
 	 */
-	public <T> T getEntityCustomized(Class<T> abstractClass, String strSql,
+	public <T> T getEntityCustomized(Class<T> beanClass, String strSql,
 			Object[] values) throws SQLException {
-		return getEntityBase(abstractClass, strSql, values, null);
+		return getEntityBase(beanClass, strSql, values, null);
 	}
 
 	/**************************************Save保存功能Begin***********************************************/
