@@ -191,15 +191,15 @@ public class Dalrevio extends JdbcTemplate {
 
 	/**
 	 * 获取唯一Object
-	 * @param tableName
+	 * @param table
 	 * @param primaryKeyValue
 	 * @param beanClass 
 	 * @return
 	 * @throws SQLException 
 	 */
-	private <T> T getEntity(DalrevioTable tableName, Class<T> beanClass, Object primaryKeyValue,
+	private <T> T getEntity(DalrevioTable table, Class<T> beanClass, Object primaryKeyValue,
 			DalrevioTransaction tsc) throws SQLException {
-		return getEntityBase(beanClass, tableName.getSqlForUnique(),
+		return getEntityBase(beanClass, table.getSqlForUnique(),
 				new Object[] { primaryKeyValue }, tsc);
 	}
 
@@ -538,20 +538,20 @@ public class Dalrevio extends JdbcTemplate {
 	 * notice: (1). autoIncrement field should be Integer type
 	 */
 	@SuppressWarnings("unchecked")
-	private <T> T saveEntity(DalrevioTable tableName, T entity, DalrevioTransaction tsc) throws Exception {
+	private <T> T saveEntity(DalrevioTable table, T entity, DalrevioTransaction tsc) throws Exception {
 		Method[] methods = entity.getClass().getDeclaredMethods();
 		Connection conn = ((tsc == null) ? ds.getConnection() : (tsc.getConn()));
-		PreparedStatement pstmt = conn.prepareStatement(tableName.getSqlForInsert());
+		PreparedStatement pstmt = conn.prepareStatement(table.getSqlForInsert());
 		int lastInsertId = 0;
 
 		try {
 			// The index advances only for bound columns. Placeholder n is therefore the nth
 			// non-auto-increment column in metadata order.
 			int index = 0;
-			for (int i = 1; i <= tableName.getMetaData().getColumnCount(); i++) {
-				String columnName = tableName.getMetaData().getColumnName(i);
+			for (int i = 1; i <= table.getMetaData().getColumnCount(); i++) {
+				String columnName = table.getMetaData().getColumnName(i);
 				// auto-increment columns are not set
-				if (tableName.getMetaData().isAutoIncrement(i) == true)
+				if (table.getMetaData().isAutoIncrement(i) == true)
 					continue;
 
 				index++;
@@ -572,7 +572,7 @@ public class Dalrevio extends JdbcTemplate {
 				// A column with no matching getter is inserted as null.
 				if (isSet == false) {
 					if (isDebug) {
-						logger.debug(tableName + "set default value null for: " + columnName);
+						logger.debug(table + "set default value null for: " + columnName);
 					}
 					pstmt.setObject(index, null);
 				}
@@ -589,7 +589,7 @@ public class Dalrevio extends JdbcTemplate {
 
 			// Must run on the connection that did the insert and before it is closed. The id is
 			// read after the commit when no transaction is passed.
-			lastInsertId = getLastInsertId(conn, tableName, tsc);
+			lastInsertId = getLastInsertId(conn, table, tsc);
 		} catch (Exception e) {
 			throw new DalrevioException("对象保存失败.", e);
 		} finally {
@@ -602,7 +602,7 @@ public class Dalrevio extends JdbcTemplate {
 
 		// Re-reads the row by the new id, on the transaction's connection when there is one, so the
 		// caller gets a fresh object loaded from the table rather than the one passed in.
-		entity = (T) this.getEntity(tableName, entity.getClass(), lastInsertId, tsc);
+		entity = (T) this.getEntity(table, entity.getClass(), lastInsertId, tsc);
 		return entity;
 	}
 
@@ -636,7 +636,7 @@ public class Dalrevio extends JdbcTemplate {
 	 * notice: (1). primary key should be set value in T entity. if it is
 	 * autoIncrement, PrimaryKey+AutoIncrement
 	 */
-	private <T> T updateEntity(DalrevioTable tableName, T entity, DalrevioTransaction tsc,
+	private <T> T updateEntity(DalrevioTable table, T entity, DalrevioTransaction tsc,
 			String... updateFields) throws DalrevioException, SQLException {
 		Method[] methods = entity.getClass().getDeclaredMethods();
 
@@ -644,11 +644,11 @@ public class Dalrevio extends JdbcTemplate {
 		PreparedStatement pstmt = null;
 
 		try {
-			pstmt = conn.prepareStatement(tableName.getSqlForUpdate(updateFields));
+			pstmt = conn.prepareStatement(table.getSqlForUpdate(updateFields));
 
 			int index = 0;
-			for (int i = 1; i <= tableName.getMetaData().getColumnCount(); i++) {
-				String columnName = tableName.getMetaData().getColumnName(i);
+			for (int i = 1; i <= table.getMetaData().getColumnCount(); i++) {
+				String columnName = table.getMetaData().getColumnName(i);
 
 				String columnNameNoUnderscore = columnName.replace("_", "");
 
@@ -663,7 +663,7 @@ public class Dalrevio extends JdbcTemplate {
 				for (Method m : methods) {
 					if (m.getName().equalsIgnoreCase(new StringBuilder().append("get").append(columnName).toString())
 							|| m.getName().equalsIgnoreCase(new StringBuilder().append("get").append(columnNameNoUnderscore).toString())
-							|| m.getName().equalsIgnoreCase(new StringBuilder().append("get").append(tableName.getFieldAlias(columnName)).toString())) {
+							|| m.getName().equalsIgnoreCase(new StringBuilder().append("get").append(table.getFieldAlias(columnName)).toString())) {
 						pstmt.setObject(index, m.invoke(entity));
 
 						if (isDebug) {
@@ -677,7 +677,7 @@ public class Dalrevio extends JdbcTemplate {
 
 				if (isSet == false) {
 					if (isDebug) {
-						logger.debug(tableName + "set default value null for: " + columnName);
+						logger.debug(table + "set default value null for: " + columnName);
 					}
 					pstmt.setObject(index, null);
 				}
@@ -691,8 +691,8 @@ public class Dalrevio extends JdbcTemplate {
 
 			// need to set primary value at last
 			for (Method m : methods) {
-				if (m.getName().equalsIgnoreCase(new StringBuilder().append("get").append(tableName.getPrimaryKey().replace("_", "")).toString()) // first as Camel Case
-						|| m.getName().equalsIgnoreCase(new StringBuilder().append("get").append(tableName.getPrimaryKeyAlias()).toString())) {
+				if (m.getName().equalsIgnoreCase(new StringBuilder().append("get").append(table.getPrimaryKey().replace("_", "")).toString()) // first as Camel Case
+						|| m.getName().equalsIgnoreCase(new StringBuilder().append("get").append(table.getPrimaryKeyAlias()).toString())) {
 					index++;
 					pstmt.setObject(index, m.invoke(entity));
 
