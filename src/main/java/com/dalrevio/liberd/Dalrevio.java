@@ -272,12 +272,7 @@ public class Dalrevio extends JdbcTemplate {
 				conn.commit();
 			}
 			while (rs.next()) {
-				Object bean = null;
-				try {
-					bean = beanClass.newInstance();
-				} catch (Exception e1) {
-					throw e1;
-				}
+				Object bean = beanClass.newInstance();
 				if (bean == null) {
 					continue;
 				}
@@ -342,14 +337,7 @@ public class Dalrevio extends JdbcTemplate {
 								+ rs.getMetaData().getColumnCount());
 			}
 			while (rs.next()) {
-				Object obj = null;
-				try {
-					obj = rs.getObject(1);
-				} catch (Exception e1) {
-					throw e1;
-				}
-
-				list.add(obj);
+				list.add(rs.getObject(1));
 			}
 		} catch (Exception e) {
 			throw new DalrevioException("getObjectList failed: " + strSql, e);
@@ -399,17 +387,12 @@ public class Dalrevio extends JdbcTemplate {
 			}
 
 			while (rs.next()) {
-				Object[] objArray = null;
-				try {
-					// Each row array is sized to the column count, e.g. "select a, b" gives
-					// two-element arrays.
-					objArray = new Object[rs.getMetaData().getColumnCount()];
-					for (int index = 0; index < rs.getMetaData()
-							.getColumnCount(); index++) {
-						objArray[index] = rs.getObject(index + 1);
-					}
-				} catch (Exception e1) {
-					throw e1;
+				// Each row array is sized to the column count, e.g. "select a, b" gives
+				// two-element arrays.
+				Object[] objArray = new Object[rs.getMetaData().getColumnCount()];
+				for (int index = 0; index < rs.getMetaData()
+						.getColumnCount(); index++) {
+					objArray[index] = rs.getObject(index + 1);
 				}
 
 				list.add(objArray);
@@ -501,11 +484,7 @@ public class Dalrevio extends JdbcTemplate {
 
 			// Only the first row is used. No row leaves the result null.
 			if (rs.next()) {
-				try {
-					bean = beanClass.newInstance();
-				} catch (Exception e1) {
-					throw e1;
-				}
+				bean = beanClass.newInstance();
 
 				Method[] methods = bean.getClass().getDeclaredMethods();
 
